@@ -277,7 +277,6 @@ public final class Kart {
                 }
             }
         }
-        collideWithTrack();
     }
 
     // Push kart away from walls (track boundary)
@@ -288,12 +287,12 @@ public final class Kart {
         int pt1x,sector;
 
          // Terrain value 15 is treated as wall. origSector keeps the highest terrain value under
-         // any corner.
+         // any corner off the wall.
          i = 4;
          while(--i >= 0){
              sx = cornerX[i];
              sy = cornerY[i];
-            if( (sector = GameUtils.terrainAt(sx,sy)) > origSector){
+            if( (sector = GameUtils.terrainAt(sx,sy)) > origSector && sector != 15){
                 origSector = sector;
             }
             if(sector == 15){
