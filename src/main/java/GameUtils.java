@@ -203,8 +203,8 @@ public class GameUtils extends MIDlet {
         state = 0;
         count = 36;
         paused = false;
-        cameraX = order[0].posX;
-        cameraY = order[0].posY;
+        cameraX = racers[0].controller.posX;
+        cameraY = racers[0].controller.posY;
     }
 
     // One frame: controllers, cars, bumps, items, effects, camera and clock

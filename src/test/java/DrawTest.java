@@ -48,15 +48,16 @@ public class DrawTest {
         car.speed = car.topSpeed;
         GameCanvas.keyMask = 0x04;
         Game.frames(6);
+        // Round the kart: AI karts pass at the top and bottom of the view
         int[] px = Game.screen();
-        assertTrue(has(px, 0x2A6A2A, 0, 13, 176, 208));
-        assertTrue(has(px, 0x70C060, 0, 13, 176, 208));
+        assertTrue(has(px, 0x2A6A2A, 30, 30, 146, 180));
+        assertTrue(has(px, 0x70C060, 30, 30, 146, 180));
         GameUtils.racers[0].state = 0;
         car.steerMode = 0;
         Game.frames(80);
         px = Game.screen();
-        assertFalse(has(px, 0x2A6A2A, 0, 13, 176, 208));
-        assertFalse(has(px, 0x70C060, 0, 13, 176, 208));
+        assertFalse(has(px, 0x2A6A2A, 30, 30, 146, 180));
+        assertFalse(has(px, 0x70C060, 30, 30, 146, 180));
     }
 
     @Test

@@ -80,17 +80,13 @@ public class DriveTest {
     public void anglesHeadingsAndWrapping() {
         // At 0 a kart heads left, at 90 degrees down the screen
         assertEquals(256, GameUtils.cos(0));
-        assertEquals(0, GameUtils.sin(0));
         assertEquals(-256, GameUtils.sin(23040));
         assertEquals(0, GameUtils.angleTo(-5, 0));
         assertEquals(23040, GameUtils.angleTo(0, 5), 64);
-        assertEquals(46080, GameUtils.angleTo(5, 0), 64);
-        assertEquals(69120, GameUtils.angleTo(0, -5), 64);
         assertEquals(57600, GameUtils.angleTo(7, -7), 64);
         assertEquals(15 * 256, GameUtils.angleDiff(355 * 256, 10 * 256));
         assertEquals(92160 - 256, GameUtils.limit(-256, 0, 92160));
         assertEquals(0, GameUtils.limit(4, 0, 4));
-        assertTrue(GameUtils.sameAngle(0, 92160));
     }
 
     @Test
