@@ -225,16 +225,15 @@ public class GameUtils extends MIDlet {
         for (int i = 0; i < 4; i++) {
             racers[i].think();
         }
-        // A timer racer's car is never on the track
         for (int i = 0; i < 4; i++) {
-            if (racers[i].kind != 2) {
+            if (onTrack(i)) {
                 racers[i].controller.update();
             }
         }
         for (int i = 0; i < 4; i++) {
             for (int j = i + 1; j < 4; j++) {
                 Kart a = racers[i].controller, b = racers[j].controller;
-                if (racers[i].kind != 2 && racers[j].kind != 2 && a.collidesWith(b)) {
+                if (onTrack(i) && onTrack(j) && a.collidesWith(b)) {
                     int dir = angleTo(b.posX - a.posX, b.posY - a.posY);
                     a.bounce(dir, true);
                     b.bounce(dir, false);
@@ -267,6 +266,11 @@ public class GameUtils extends MIDlet {
         if (state == 1) {
             raceTime += 83;
         }
+    }
+
+    // A timer racer's car is never on the track
+    private static boolean onTrack(int i) {
+        return racers[i].kind != 2;
     }
 
     // Race order: laps, then checkpoints, then who passed first
@@ -655,7 +659,7 @@ public class GameUtils extends MIDlet {
         }
         // The player's car last, on top
         for (int i = 4; --i >= 0;) {
-            if (racers[i].kind != 2) {
+            if (onTrack(i)) {
                 racers[i].controller.paint(g);
             }
         }

@@ -48,9 +48,8 @@ public class DriveTest {
         Kart ai = GameUtils.racers[1].controller;
         car.speed = ai.speed = 0;
         car.steerMode = ai.steerMode = 0;
-        int[][] at = {{4, 18}, {24, 30}, {42, 20}, {25, 5}};
         for (int i = 0; i < 4; i++) {
-            Game.place(car, at[i][0], at[i][1], 0);
+            Game.place(car, Game.sectorSpots[i][0], Game.sectorSpots[i][1], 0);
             car.update();
             assertEquals(i == 3 ? 0 : i + 1, car.checkpointIdx);
         }

@@ -55,6 +55,9 @@ final class Game {
         return GameUtils.racers[0].controller;
     }
 
+    // A spot in each of the sectors 1, 2, 3 and then 0, in driving order
+    static final int[][] sectorSpots = {{4, 18}, {24, 30}, {42, 20}, {25, 5}};
+
     static void frames(int n) {
         while (--n >= 0) {
             GameUtils.update();

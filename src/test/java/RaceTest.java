@@ -10,9 +10,8 @@ public class RaceTest {
 
     // Runs the player's car through the sectors 1, 2, 3 and over the line
     static void lap(Kart car) {
-        int[][] at = {{4, 18}, {24, 30}, {42, 20}, {25, 5}};
         for (int i = 0; i < 4; i++) {
-            Game.place(car, at[i][0], at[i][1], 0);
+            Game.place(car, Game.sectorSpots[i][0], Game.sectorSpots[i][1], 0);
             car.update();
         }
     }
