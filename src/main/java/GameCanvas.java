@@ -63,7 +63,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                try {
                     synchronized (this) {
-                        wait();
+                        // Checked again under the lock, so a resume just before is not missed
+                        if (paused && self == gameThread) {
+                            wait();
+                        }
                     }
                 }
                 catch(Exception syE){ }

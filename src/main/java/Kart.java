@@ -211,9 +211,9 @@ public final class Kart {
             // 0xB400 is 180 degrees, so this picks the shorter way round. When the gap is under
             // rollLimit it snaps onto angle instead of overshooting.
             if (angle > angleSmooth && d <= 0xB400 || angle < angleSmooth && -d > 0xB400) {
-                angleSmooth = d < rollLimit ? angle : GameUtils.wrapAngle(angleSmooth + rollLimit);
+                angleSmooth = GameUtils.wrapAngle(d) < rollLimit ? angle : GameUtils.wrapAngle(angleSmooth + rollLimit);
             } else {
-                angleSmooth = -d < rollLimit ? angle : GameUtils.wrapAngle(angleSmooth - rollLimit);
+                angleSmooth = GameUtils.wrapAngle(-d) < rollLimit ? angle : GameUtils.wrapAngle(angleSmooth - rollLimit);
             }
         }
         // Apply drive acceleration based on steerMode

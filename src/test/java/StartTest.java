@@ -42,6 +42,22 @@ public class StartTest {
         Thread.sleep(300);
         assertTrue(GameUtils.raceTime > t);
 
+        // Shown again as a new loop starts, before it waits: the loop still runs
+        synchronized (GameUtils.canvas) {
+            GameUtils.canvas.hideNotify();
+            GameUtils.canvas.start();
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("gameThread");
+            f.setAccessible(true);
+            while (((Thread) f.get(null)).getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+            GameUtils.canvas.showNotify();
+        }
+        GameUtils.softKey(0);
+        t = GameUtils.raceTime;
+        Thread.sleep(300);
+        assertTrue(GameUtils.raceTime > t);
+
         GameUtils.canvas.stop();
         Thread.sleep(200);
         t = GameUtils.raceTime;
