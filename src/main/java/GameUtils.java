@@ -550,6 +550,7 @@ public class GameUtils extends MIDlet {
         return id;
     }
 
+    // A frame's width: frames are square, so it is the strip's height
     public static int imageWidth(int img) {
         return ((Image) res[img]).getHeight();
     }
