@@ -29,7 +29,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Pause the game and clear held keys
-    public static synchronized void restart() {
+    public static synchronized void pause() {
         paused = true;
         GameUtils.onPause();
         // Clears held keys so none stay set after the pause, since no release may arrive while
@@ -109,22 +109,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Convert raw key code to a key bit via the canvas game actions
     public static final int mapKey(int keyCode) {
-       // GameUtils.canvas must be set first. 1, 6, 2, 5 and 8 are the MIDP game actions UP, DOWN,
-       // LEFT, RIGHT and FIRE.
+       // GameUtils.canvas must be set first.
        int act = GameUtils.canvas.getGameAction(keyCode);
-        if(act == 1){
+        if(act == Canvas.UP){
           return 0x01;
         }
-        if(act == 6){
+        if(act == Canvas.DOWN){
             return 0x02;
         }
-        if(act == 5){
+        if(act == Canvas.RIGHT){
             return 0x08;
         }
-        if(act == 2){
+        if(act == Canvas.LEFT){
             return 0x04;
         }
-        if(act == 8){
+        if(act == Canvas.FIRE){
             return 0x10;
         }
         return 0x00;
@@ -158,7 +157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Pauses when the canvas is not visible.
     public final void hideNotify() {
-        restart();
+        pause();
     }
 
     // Resumes when the canvas becomes visible.
