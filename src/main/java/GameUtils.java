@@ -67,7 +67,7 @@ public class GameUtils extends MIDlet {
             midlet = this;
             splash = new SplashScreen();
             splash.setGame(this);
-            splash.start2();
+            splash.start();
         }
         splash.onShow();
     }

@@ -72,7 +72,7 @@ public class SplashScreen extends Canvas implements Runnable {
     }
 
     // Launch splash screen: show canvas, start animation thread
-    public boolean start2() {
+    public boolean start() {
         try {
             // Full screen mode
             setFullScreenMode(true);
@@ -91,20 +91,20 @@ public class SplashScreen extends Canvas implements Runnable {
     // Enters the game on every call after the first
     public void onShow() {
         if (resumeCount != 0) {
-            stopGame();
+            enterGame();
         }
         resumeCount++;
     }
 
     // Delegates to the game
-    public void stopGame() {
+    public void enterGame() {
         game.enterGame();
     }
 
     // Get the current Display instance
     public void setupDisplay() {
-        // game must be set through setGame and be a MIDlet before start2 runs. Otherwise the
-        // exception is swallowed in start2 and the splash never appears.
+        // game must be set through setGame and be a MIDlet before start runs. Otherwise the
+        // exception is swallowed in start and the splash never appears.
         initDisplay((MIDlet) game);
     }
 
