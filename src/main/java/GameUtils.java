@@ -180,12 +180,12 @@ public class GameUtils extends MIDlet {
         for (int i = 0; i < 4; i++) {
             Kart d = new Kart();
             d.initController(kinds[i]);
-            d.controller.initBody(i);
-            d.controller.loadStats(levels);
-            d.attachController(d.controller);
+            d.car.initBody(i);
+            d.car.loadStats(levels);
+            d.attachCar(d.car);
             d.start(i);
             racers[i] = d;
-            order[i] = d.controller;
+            order[i] = d.car;
         }
         items.removeAllElements();
         for (int i = 0; i < itemData.length; i++) {
@@ -203,8 +203,8 @@ public class GameUtils extends MIDlet {
         state = 0;
         count = 36;
         paused = false;
-        cameraX = racers[0].controller.posX;
-        cameraY = racers[0].controller.posY;
+        cameraX = racers[0].car.posX;
+        cameraY = racers[0].car.posY;
     }
 
     // One frame: controllers, cars, bumps, items, effects, camera and clock
@@ -227,12 +227,12 @@ public class GameUtils extends MIDlet {
         }
         for (int i = 0; i < 4; i++) {
             if (onTrack(i)) {
-                racers[i].controller.update();
+                racers[i].car.update();
             }
         }
         for (int i = 0; i < 4; i++) {
             for (int j = i + 1; j < 4; j++) {
-                Kart a = racers[i].controller, b = racers[j].controller;
+                Kart a = racers[i].car, b = racers[j].car;
                 if (onTrack(i) && onTrack(j) && a.collidesWith(b)) {
                     int dir = angleTo(b.posX - a.posX, b.posY - a.posY);
                     a.bounce(dir, true);
@@ -240,7 +240,7 @@ public class GameUtils extends MIDlet {
                 }
             }
         }
-        Kart car = racers[0].controller;
+        Kart car = racers[0].car;
         for (int i = items.size(); --i >= 0;) {
             Kart it = (Kart) items.elementAt(i);
             if (it.hasFlag(2) && car.isNear(it)) {
@@ -293,7 +293,7 @@ public class GameUtils extends MIDlet {
 
     // The lap message, for the player's car
     public static void lapCompleted(Kart car) {
-        if (car == racers[0].controller) {
+        if (car == racers[0].car) {
             showWarning(car.lapCount == totalLaps - 1 ? 2 : 1);
         }
     }
@@ -301,11 +301,11 @@ public class GameUtils extends MIDlet {
     // A car has run its last lap. The player's finish ends the race: timer racers still running
     // take their total time, and the results show.
     public static void raceFinished(Kart car) {
-        if (car != racers[0].controller) {
+        if (car != racers[0].car) {
             return;
         }
         for (int i = 1; i < 4; i++) {
-            if (racers[i].kind == 2 && racers[i].controller.lapCount < totalLaps) {
+            if (racers[i].kind == 2 && racers[i].car.lapCount < totalLaps) {
                 racers[i].resetLaps();
             }
         }
@@ -661,10 +661,10 @@ public class GameUtils extends MIDlet {
         // The player's car last, on top
         for (int i = 4; --i >= 0;) {
             if (onTrack(i)) {
-                racers[i].controller.paint(g);
+                racers[i].car.paint(g);
             }
         }
-        Kart car = racers[0].controller;
+        Kart car = racers[0].car;
         int place = 1;
         while (order[place - 1] != car) {
             place++;

@@ -13,14 +13,14 @@ public final class Kart {
     public int angleSmooth;
 
     // Stats (6 per car)
-    // Format: {topSpeed, turnRate, engineForce, maxEngine, decel, drag}
+    // Format: {topSpeed, accel, steerRate, grip, reverseSpeed, drag}
     public static final int[][] statTable = {
         {1318, 92, 32768, 135, -537, -64},
         {1356, 87, 32512, 138, -563, -71},
         {1280, 79, 33280, 153, -512, -71},
         {1280, 79, 33024, 161, -512, -64}
     };
-    // Upgrade scale per stat: {topSpeed, turnRate, engineForce, maxEngine}
+    // Upgrade scale per stat: {topSpeed, accel, steerRate, grip}
     public static final int[] statScale = {0x26, 7, 256, 5};
     public static final int[] baseStats = {1024, 38, 29440, 102};
     // Display names of the four cars
@@ -41,12 +41,12 @@ public final class Kart {
     private int lastSector;
     public int checkpointIdx;
     public int lapCount;
-    private int turnRate;
-    private int decel;
+    private int accel;
+    private int reverseSpeed;
     public int topSpeed;
     private int rollLimit;
     public int lapTime;
-    private int boostTimer;
+    private int popupTimer;
     public int frameWidth;
     public int frameHeight;
     public int animId;
@@ -55,20 +55,20 @@ public final class Kart {
     public int frameFlip;
     public int alpha;
     public static final int[] dirTable = {0, 6, 3, 5};
-    public Kart controller;
-    private int engineForce;
-    private int maxEngine;
+    public Kart car;
+    private int steerRate;
+    private int grip;
     public int flags;
-    public int steerMode;
+    public int driveMode;
     public int steerInput;
-    public int spin;
-    public Kart parent;
+    public int height;
+    public Kart driver;
     private int[] cornerX;
     private int[] cornerY;
     private boolean[] onTrack;
     // AI fields
     private int stepRate;
-    public int targetIdx;
+    public int totalTime;
     private int stepResidual;
     private int routeIndex;
     private int targetX;
@@ -145,7 +145,7 @@ public final class Kart {
     // Reset kart to starting position/angle
     private void reset(int startIdx) {
         setFrame(26 + kind);
-        steerMode = 0;
+        driveMode = 0;
         steerInput = 0;
         lastSector = -1;
         checkpointIdx = -1;
@@ -156,7 +156,7 @@ public final class Kart {
         checkpoint = 0;
         // MAX_VALUE until the first checkpoint sets a real time.
         lapTime = Integer.MAX_VALUE;
-        boostTimer = 0;
+        popupTimer = 0;
         angle = angleSmooth = GameUtils.startAngle(startIdx);
         setPos(GameUtils.startX(startIdx), GameUtils.startY(startIdx));
         updateCorners();
@@ -169,11 +169,11 @@ public final class Kart {
         // Kart body frame with rotation
         GameUtils.drawFlipped(GameUtils.image(frame), g, computeFrame(), screenX(), screenY(), frameFlip);
         // Score popup (red floating text)
-        if (boostTimer > 0) {
+        if (popupTimer > 0) {
             int font = GameUtils.font(33);
             g.setColor(0xFF0000);
             GameUtils.drawText(font, g, new StringBuffer().append("+").append(GameUtils.formatNumber(3000)).toString(),
-                    GameUtils.toScreenX(posX), GameUtils.toScreenY(posY), 0x01 | 0x02);
+                    GameUtils.toScreenX(posX), GameUtils.toScreenY(posY), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -197,8 +197,8 @@ public final class Kart {
         if (lapCount < GameUtils.totalLaps) {
             checkCheckpoint(GameUtils.sectorAt(posX, posY, 176));
         }
-        if (boostTimer > 0) {
-            boostTimer--;
+        if (popupTimer > 0) {
+            popupTimer--;
         }
     }
 
@@ -216,23 +216,23 @@ public final class Kart {
                 angleSmooth = GameUtils.wrapAngle(-d) < rollLimit ? angle : GameUtils.wrapAngle(angleSmooth - rollLimit);
             }
         }
-        // Apply drive acceleration based on steerMode
-        if (steerMode == 0) // Coasting: apply drag
+        // Apply drive acceleration based on driveMode
+        if (driveMode == 0) // Coasting: apply drag
         {
             // drag is negative in statTable, so coasting slows the kart. The floor of 0 also stops
             // a reversing kart at once.
             speed = Math.max(0, speed + drag);
-        } else if (steerMode == 1) // Accelerating: add drive force
+        } else if (driveMode == 1) // Accelerating: add drive force
         {
-            // accelerate clamps to [decel, topSpeed]. decel is negative, so mode 2 can carry on
-            // past zero into reverse down to decel.
-            accelerate(turnRate);
-        } else if (steerMode == 2) // Braking: add drag
+            // accelerate clamps to [reverseSpeed, topSpeed]. reverseSpeed is negative, so mode 2
+            // can carry on past zero into reverse down to reverseSpeed.
+            accelerate(accel);
+        } else if (driveMode == 2) // Braking: add drag
         {
             accelerate(drag);
         }
         // Steering: turn amount scales with speed
-        int loss = GameUtils.mul(engineForce, GameUtils.div(speed, topSpeed));
+        int loss = GameUtils.mul(steerRate, GameUtils.div(speed, topSpeed));
         if (steerInput < 0) {
             turn(steerInput == -1 ? loss / 2 : loss);
         } else if (steerInput > 0) {
@@ -283,17 +283,17 @@ public final class Kart {
     private final void collideWithTrack() {
         int offX = 0,offY = 0,collCount = 0;
         int i,sx,sy;
-        int origSector = 0;
+        int maxTerrain = 0;
         int pt1x,sector;
 
-         // Terrain value 15 is treated as wall. origSector keeps the highest terrain value under
+         // Terrain value 15 is treated as wall. maxTerrain keeps the highest terrain value under
          // any corner off the wall.
          i = 4;
          while(--i >= 0){
              sx = cornerX[i];
              sy = cornerY[i];
-            if( (sector = GameUtils.terrainAt(sx,sy)) > origSector && sector != 15){
-                origSector = sector;
+            if( (sector = GameUtils.terrainAt(sx,sy)) > maxTerrain && sector != 15){
+                maxTerrain = sector;
             }
             if(sector == 15){
                 onTrack[i] = false;
@@ -356,22 +356,22 @@ public final class Kart {
              // A wall hit keeps 70% of speed, for example 1000 becomes 700.
              speed = 7 * speed / 10;
          }
-        if ((sector = GameUtils.terrainAt(posX,posY)) <= origSector)
-            sector = origSector;
+        if ((sector = GameUtils.terrainAt(posX,posY)) <= maxTerrain)
+            sector = maxTerrain;
 
          if(sector == 15){
              speed = 0;
              return;
          }
-         // Caps speed by (15 - terrain)/15: terrain 0 allows full topSpeed and decel, and higher
+         // Caps speed by (15 - terrain)/15: terrain 0 allows full topSpeed and reverseSpeed, and higher
          // values lower both limits.
          int factor = GameUtils.div(15 * 256 - sector * 256, 0xf00);
          int limit = GameUtils.mul(topSpeed, factor);
          if(speed < 0){
-             speed = GameUtils.clamp(speed, GameUtils.mul(decel, factor), limit);
+             speed = GameUtils.clamp(speed, GameUtils.mul(reverseSpeed, factor), limit);
          }
          else{
-             speed = GameUtils.clamp(speed, GameUtils.mul(decel, factor), limit);
+             speed = GameUtils.clamp(speed, GameUtils.mul(reverseSpeed, factor), limit);
          }
 
     }
@@ -394,7 +394,7 @@ public final class Kart {
             lapTime = GameUtils.raceTime;
             lapCount++;
             if (lapCount == GameUtils.totalLaps) {
-                parent.finish();
+                driver.finish();
             } else {
                 GameUtils.lapCompleted(this);
             }
@@ -402,7 +402,7 @@ public final class Kart {
         } else if (sector != checkpointIdx
                 && ((lastSector != GameUtils.lastCheckpoint && sector != lastSector + 1)
                 || (lastSector == GameUtils.lastCheckpoint && sector != 0))
-                && parent.isHuman()) {
+                && driver.isHuman()) {
             // Skipped or reversed sector: warn the player
             GameUtils.showWarning(3);
         }
@@ -487,7 +487,7 @@ public final class Kart {
     public final void hitTarget(Kart other) {
         if (other.kind == 7) {
             other.launch(angle);
-            boostTimer = 12;
+            popupTimer = 12;
             GameUtils.addScore(3000);
         }
     }
@@ -499,7 +499,7 @@ public final class Kart {
 
     // Apply linear acceleration, clamp speed
     private void accelerate(int delta) {
-        speed = GameUtils.clamp(speed + delta, decel, topSpeed);
+        speed = GameUtils.clamp(speed + delta, reverseSpeed, topSpeed);
     }
 
     // Push kart by offset and refresh corners
@@ -512,29 +512,29 @@ public final class Kart {
     // Apply upgrade levels to derived stats
     public final void loadStats(int[] upgrades) {
         // Stats are scaled by 83/1000. For example, car 0 topSpeed is 83*1318/1000 = 109 at
-        // upgrade 0 and 83*1356/1000 = 112 at upgrade 1. maxEngine is not scaled. kind must be 0-3
+        // upgrade 0 and 83*1356/1000 = 112 at upgrade 1. grip is not scaled. kind must be 0-3
         // here.
         topSpeed = 0x53 * (statTable[kind][0] + upgrades[0] * statScale[0]) / 1000;
-        decel = 0x53 * statTable[kind][4] / 1000;
-        turnRate = 0x53 * (statTable[kind][1] + upgrades[1] * statScale[1]) / 1000;
+        reverseSpeed = 0x53 * statTable[kind][4] / 1000;
+        accel = 0x53 * (statTable[kind][1] + upgrades[1] * statScale[1]) / 1000;
         drag = 0x53 * statTable[kind][5] / 1000;
-        engineForce = 0x53 * (statTable[kind][2] + upgrades[2] * statScale[2]) / 1000;
-        maxEngine = statTable[kind][3] + upgrades[3] * statScale[3];
-        rollLimit = GameUtils.mul(engineForce, maxEngine);
+        steerRate = 0x53 * (statTable[kind][2] + upgrades[2] * statScale[2]) / 1000;
+        grip = statTable[kind][3] + upgrades[3] * statScale[3];
+        rollLimit = GameUtils.mul(steerRate, grip);
     }
 
     // Set controller kind and create the kart it drives
     public final void initController(int kind) {
         this.kind = kind;
-        // The new kart has no parent until attachController links it, and checkCheckpoint needs
+        // The new kart has no driver until attachCar links it, and checkCheckpoint needs
         // one at the end of the race.
-        controller = new Kart();
+        car = new Kart();
     }
 
     // Link this controller to the kart it drives
-    public final void attachController(Kart ctrl) {
-        controller = ctrl;
-        ctrl.parent = this;
+    public final void attachCar(Kart car) {
+        this.car = car;
+        car.driver = this;
     }
 
     // Reset kart and controller for new race
@@ -547,7 +547,7 @@ public final class Kart {
         }
         // A timer controller never moves its kart; it only feeds checkpoints through tick().
         if (kind != 2) {
-            controller.reset(startIdx);
+            car.reset(startIdx);
         }
     }
 
@@ -558,17 +558,17 @@ public final class Kart {
 
     // Finish race: stop movement
     private void finish() {
-        setSteer(0);
+        setDrive(0);
         state = 0;
-        GameUtils.raceFinished(controller);
+        GameUtils.raceFinished(car);
     }
 
     // Mark the driven kart as having finished all laps
     public final void resetLaps() {
-        controller.lapCount = GameUtils.totalLaps;
-        controller.checkpointIdx = 0;
-        // For a timer controller, targetIdx holds the total race time set by setSteps.
-        controller.lapTime = targetIdx;
+        car.lapCount = GameUtils.totalLaps;
+        car.checkpointIdx = 0;
+        // For a timer controller, totalTime is the total race time set by setSteps.
+        car.lapTime = totalTime;
     }
 
     // Per-tick control by player, AI or timer
@@ -586,7 +586,7 @@ public final class Kart {
 
     // Compute timer-based progression for timer-mode races
     private void setSteps(int totalRaceTime) {
-        targetIdx = totalRaceTime;
+        totalTime = totalRaceTime;
         // For example, a total of 6001 with lastCheckpoint 4 gives a step of 1500 and a first
         // threshold of 1. lastCheckpoint must be non-zero.
         stepRate = totalRaceTime / GameUtils.lastCheckpoint;
@@ -596,16 +596,16 @@ public final class Kart {
     // Timer tick: advance checkpoint based on elapsed time
     private void tick() {
         if (state != 0 && GameUtils.raceTime >= stepResidual) {
-            controller.checkCheckpoint(GameUtils.limit(
-                    controller.checkpointIdx + 1, 0, GameUtils.lastCheckpoint + 1));
+            car.checkCheckpoint(GameUtils.limit(
+                    car.checkpointIdx + 1, 0, GameUtils.lastCheckpoint + 1));
             stepResidual += stepRate;
         }
     }
 
     // AI steering logic: compute angle to target and steer accordingly
     private void aiDrive() {
-        int diff = GameUtils.angleDiff(controller.angleSmooth,
-                GameUtils.angleTo(targetX - controller.posX, targetY - controller.posY));
+        int diff = GameUtils.angleDiff(car.angleSmooth,
+                GameUtils.angleTo(targetX - car.posX, targetY - car.posY));
         // In 8.8 degrees: within 10 degrees either way goes straight ahead, and past 20 degrees
         // (or under 340) steers at full rate. The AI always accelerates.
         if (diff > 2560 && diff <= 46080) {
@@ -615,7 +615,7 @@ public final class Kart {
         } else {
             setSteerInput(0);
         }
-        setSteer(1);
+        setDrive(1);
         if (isAiInRange()) {
             nextTarget();
         }
@@ -626,7 +626,7 @@ public final class Kart {
         // The target counts as reached when the two 384-unit squares overlap, that is, within 384
         // on both axes.
         return GameUtils.rectsOverlap(targetX - 192, targetY - 192, 384, 384,
-                controller.posX - 192, controller.posY - 192, 384, 384);
+                car.posX - 192, car.posY - 192, 384, 384);
     }
 
     // Set target to route index with world coordinates
@@ -642,14 +642,14 @@ public final class Kart {
         setTarget(GameUtils.nextWaypoint(routeIndex));
     }
 
-    // Set kart steer mode
-    private void setSteer(int mode) {
-        controller.steerMode = mode;
+    // Set kart drive mode
+    private void setDrive(int mode) {
+        car.driveMode = mode;
     }
 
     // Set kart steer input direction
     private void setSteerInput(int input) {
-        controller.steerInput = input;
+        car.steerInput = input;
     }
 
     // Check if this is the human player controller
@@ -662,7 +662,7 @@ public final class Kart {
         // Left wins over right. Down or fire brakes; otherwise the player always accelerates.
         setSteerInput((GameCanvas.keyMask & 0x04) != 0 ? -2
                 : (GameCanvas.keyMask & 0x08) != 0 ? 2 : 0);
-        setSteer((GameCanvas.keyMask & 0x10) != 0 || (GameCanvas.keyMask & 0x02) != 0 ? 2 : 1);
+        setDrive((GameCanvas.keyMask & 0x10) != 0 || (GameCanvas.keyMask & 0x02) != 0 ? 2 : 1);
     }
 
     public final void spawn(int type, int x, int y, int angle) {
@@ -673,14 +673,14 @@ public final class Kart {
             setAnim(32);
             setAnimSeq(type - 9);
             frameFlip = angle >> 8;
-            // This clears the parameter, not the field, so spin is set to 0 for animated types.
+            // This clears the parameter, not the field, so height is set to 0 for animated types.
             angle = 0;
         } else {
             setFrame(type == 8 ? 24 : 22);
         }
         kind = type;
         setPos(x, y);
-        spin = angle;
+        height = angle;
     }
 
     public final void draw(Graphics g) {
@@ -698,10 +698,10 @@ public final class Kart {
             GameUtils.drawFlipped(img, g, seq, sx, sy, frameFlip);
             return;
         }
-        // spin acts as a height: the image is shifted away from the camera by spin/38400 of its
+        // height lifts the image: it is shifted away from the camera by height/38400 of its
         // offset, while the shadow stays at posX/posY.
-        int ix = posX + (posX - GameUtils.cameraX) * spin / 38400;
-        int iy = posY + (posY - GameUtils.cameraY) * spin / 38400;
+        int ix = posX + (posX - GameUtils.cameraX) * height / 38400;
+        int iy = posY + (posY - GameUtils.cameraY) * height / 38400;
         if (kind <= 4) {
             int sx = GameUtils.toScreenX(posX) - GameUtils.imageWidth(img) / 4;
             int sy = GameUtils.toScreenY(posY) - GameUtils.imageHeight(img) / 4;

@@ -53,7 +53,7 @@ public class DrawTest {
         assertTrue(has(px, 0x2A6A2A, 30, 30, 146, 180));
         assertTrue(has(px, 0x70C060, 30, 30, 146, 180));
         GameUtils.racers[0].state = 0;
-        car.steerMode = 0;
+        car.driveMode = 0;
         Game.frames(80);
         px = Game.screen();
         assertFalse(has(px, 0x2A6A2A, 30, 30, 146, 180));
@@ -109,7 +109,7 @@ public class DrawTest {
         assertTrue(has(px, 0xFFFFFF, 0, 190, 40, 208));
         GameUtils.softKey(0);
         Game.frames(36);
-        GameUtils.raceFinished(GameUtils.racers[0].controller);
+        GameUtils.raceFinished(GameUtils.racers[0].car);
         px = Game.screen();
         assertEquals(0, px[200 * 176 + 88]);
         for (int i = 0; i < 4; i++) {

@@ -26,7 +26,7 @@ public class DriveTest {
         Kart car = Game.race();
         // Up and to the left into the top wall, coasting
         Game.place(car, 20, 2, 290);
-        car.steerMode = 0;
+        car.driveMode = 0;
         car.speed = 60;
         int hits = 0;
         for (int i = 0; i < 6; i++) {
@@ -45,9 +45,9 @@ public class DriveTest {
     @Test
     public void sectorsInOrderCountALapAndWrongWayWarnsOnlyThePlayer() throws Exception {
         Kart car = Game.race();
-        Kart ai = GameUtils.racers[1].controller;
+        Kart ai = GameUtils.racers[1].car;
         car.speed = ai.speed = 0;
-        car.steerMode = ai.steerMode = 0;
+        car.driveMode = ai.driveMode = 0;
         for (int i = 0; i < 4; i++) {
             Game.place(car, Game.sectorSpots[i][0], Game.sectorSpots[i][1], 0);
             car.update();

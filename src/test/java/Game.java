@@ -52,7 +52,7 @@ final class Game {
         GameUtils.newRace();
         GameCanvas.keyMask = 0;
         frames(36);
-        return GameUtils.racers[0].controller;
+        return GameUtils.racers[0].car;
     }
 
     // A spot in each of the sectors 1, 2, 3 and then 0, in driving order

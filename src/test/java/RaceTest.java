@@ -5,7 +5,7 @@ import org.junit.Test;
 public class RaceTest {
 
     static Kart car(int i) {
-        return GameUtils.racers[i].controller;
+        return GameUtils.racers[i].car;
     }
 
     // Runs the player's car through the sectors 1, 2, 3 and over the line
@@ -36,7 +36,7 @@ public class RaceTest {
 
     @Test
     public void aiRacersDriveTheLoopAndLeadTheStandings() throws Exception {
-        Game.race().steerMode = 0;
+        Game.race().driveMode = 0;
         GameUtils.racers[0].state = 0;
         Game.frames(480);
         assertTrue(car(1).lapCount >= 1 && car(2).lapCount >= 1);

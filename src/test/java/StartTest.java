@@ -68,13 +68,13 @@ public class StartTest {
     @Test
     public void resumedMidletComesBackToTheSameRace() throws Exception {
         Game.racing();
-        Kart car = GameUtils.racers[0].controller;
+        Kart car = GameUtils.racers[0].car;
         GameUtils.midlet.pauseApp();
         int t = GameUtils.raceTime;
         GameUtils.midlet.startApp();
         Thread.sleep(300);
         assertSame(GameUtils.canvas, Game.current());
-        assertSame(car, GameUtils.racers[0].controller);
+        assertSame(car, GameUtils.racers[0].car);
         assertTrue(GameUtils.paused);
         assertEquals(t, GameUtils.raceTime);
         GameUtils.softKey(0);
