@@ -172,7 +172,7 @@ public final class Kart {
         if (popupTimer > 0) {
             int font = GameUtils.font(33);
             g.setColor(0xFF0000);
-            GameUtils.drawText(font, g, new StringBuffer().append("+").append(GameUtils.formatNumber(3000)).toString(),
+            GameUtils.drawText(font, g, "+" + GameUtils.formatNumber(3000),
                     GameUtils.toScreenX(posX), GameUtils.toScreenY(posY), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
